@@ -157,6 +157,7 @@ public class AktMessage extends XmlDocument
     {
         super();
         this.initialise_namespace();
+        this.changeNodeOwner(_message);
         this.appendChild(this.createDOM(this, _sender, _receiver, _message));
     }
 
