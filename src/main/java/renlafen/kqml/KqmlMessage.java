@@ -97,7 +97,7 @@ public class KqmlMessage extends AktMessage {
 	    // leaves hasValue empty, but the param is still appended.
 	    if ( value_class_name.equals( "java.lang.String" ) )
 		value.appendChild( createTextNode( (String) parameters[i].value ) );
-	    else if ( value_class_name.equals( "com.sun.xml.Node" ) ) {
+	    else if ( value_class_name.equals( "com.sun.xml.tree.ElementNode" ) ) {
 		changeNodeOwner( (Node) parameters[i].value ); // need to modify the
 							       // `owner' field
 		value.appendChild( (Node) parameters[i].value );
@@ -186,6 +186,6 @@ public class KqmlMessage extends AktMessage {
 	// Base mappings come first, and the akt-kqml prefix is added to them.
 	super.initialise_namespace();
 	// register namespace for akt-kqml
-	name_space.put( "akt-kqml", "http://akt.example/akt-kqml#" );
+	name_space.put( "xmlns:akt-kqml", "http://akt.example/akt-kqml#" );
     }
 }
