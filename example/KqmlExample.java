@@ -36,8 +36,9 @@ public class KqmlExample
             KqmlMessage _message = (KqmlMessage) _got.message;
             System.out.println("path: "+_got.path);
             System.out.println("performative: "+_message.get_performative());
+            java.util.Map _read_params = _message.get_parameter_map();
             for(KqmlParam _param : _params) {
-                KqmlParam _read = (KqmlParam) _message.get_parameter_map().get(_param.name);
+                KqmlParam _read = (KqmlParam) _read_params.get(_param.name);
                 System.out.println("parameter "+_read.name+": "+_message.get_subtree_text((org.w3c.dom.Node) _read.value));
             }
             System.out.println("message:");
