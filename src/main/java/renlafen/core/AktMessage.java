@@ -1020,7 +1020,9 @@ public class AktMessage extends XmlDocument
             _fp.write("</"+_root.getNodeName()+">");
             break;
         }
-        case Node.ATTRIBUTE_NODE    : _fp.write(" "+_root.getNodeName()+"="+"\""+_root.getNodeValue()+"\"");
+        case Node.ATTRIBUTE_NODE    : _fp.write(" "+_root.getNodeName()+"="+"\"");
+            escape_write(_fp,_root.getNodeValue());
+            _fp.write("\"");
             break;
         case Node.TEXT_NODE         : {
         escape_write(_fp,_root.getNodeValue());

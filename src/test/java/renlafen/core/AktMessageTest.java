@@ -16,7 +16,7 @@ import org.xml.sax.SAXException;
 
 public class AktMessageTest
 {
-    static final String SENDER = "http://localhost/sender";
+    static final String SENDER = "http://localhost/sender?from=a&to=b";
     static final String RECEIVER = "http://localhost/receiver";
     static final String TEXT = "a & b < c > d 'e'";
 
