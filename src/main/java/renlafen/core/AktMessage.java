@@ -810,6 +810,9 @@ public class AktMessage extends XmlDocument
             throw new Exception("ERROR: cannot find receiver's URI from message.");
         }
         _m = get_first_child_node((ElementNode)_m,Node.TEXT_NODE);
+        if(_m==null) {
+            throw new Exception("ERROR: cannot find receiver's URI from message.");
+        }
         String _n = _m.getNodeValue();
         URL _url = null;
         try {
@@ -856,7 +859,7 @@ public class AktMessage extends XmlDocument
         _request.setMethod("POST");
         _request.setRequestHeader("Content-Type","text/xml");
 
-        _server_writer = new PrintWriter(_request.getOutputStream());
+        _server_writer = new PrintWriter(new OutputStreamWriter(_request.getOutputStream(),"UTF-8"));
         _server_writer.write(_xml_output.toString());
         _server_writer.close();
         _request.connect();
@@ -902,8 +905,8 @@ public class AktMessage extends XmlDocument
 
     public void ugly_write(OutputStream _fp, boolean _translate_entity) throws IOException
     {
-        BufferedWriter _bw = new BufferedWriter(new OutputStreamWriter(_fp));
-        this.ugly_write(_bw, "UTF8", _translate_entity);
+        BufferedWriter _bw = new BufferedWriter(new OutputStreamWriter(_fp,"UTF-8"));
+        this.ugly_write(_bw, "UTF-8", _translate_entity);
     }
 
     public void ugly_write(Writer _fp) throws IOException

@@ -139,7 +139,8 @@ public class RenlaFenReceiver
 
         _socket = server_socket.accept();
         _socket.setSoTimeout(_timeout);
-        _bufferedin = new BufferedReader(new InputStreamReader(_socket.getInputStream()),BUFFER_SIZE);
+        // one char a byte, so that Content-Length counts what is read; the body is decoded as UTF-8 below
+        _bufferedin = new BufferedReader(new InputStreamReader(_socket.getInputStream(),"ISO-8859-1"),BUFFER_SIZE);
         _printwriter = new PrintWriter(_socket.getOutputStream(), true);
 
         PARSING_HTTP : {
@@ -170,7 +171,7 @@ public class RenlaFenReceiver
                 catch(NoSuchElementException _ex) {
                     _error_code=400;           // error in parsing header
                     _error_text="error in parsing headers";
-                    throw new NoSuchElementException();
+                    break PARSING_HTTP;
                 }
 
                 if(_n<0) {   // no Content-length spotted 
@@ -197,7 +198,7 @@ public class RenlaFenReceiver
 
                 _query = new AktMessageWithPath();
                 _query.path=_path;
-                _query.message=message_creator(_data.toString());
+                _query.message=message_creator(new String(_data.toString().getBytes("ISO-8859-1"),"UTF-8"));
 
                 _printwriter.println("HTTP/1.0 200 OK");
                 _printwriter.write(0x0A); _printwriter.write(0x0D);
@@ -218,6 +219,11 @@ public class RenlaFenReceiver
         catch(IOException _ex) {
             _error_code=400;  //400 Bad Request
             _error_text="I/O error";
+
+        }
+        catch(Exception _ex) {
+            _error_code=400;  //400 Bad Request
+            _error_text="error in handling request";
 
         }
         }//end of PARSING_HTTP

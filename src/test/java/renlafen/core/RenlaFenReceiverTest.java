@@ -38,18 +38,19 @@ public class RenlaFenReceiverTest
     public void sentMessageIsReceivedWithItsPath() throws Exception
     {
         String _to = "http://localhost:"+receiver.get_port()+"/some/path";
-        AktMessage _m = new AktMessage(new URL("http://localhost/sender"), new URL(_to), "hello & bye");
+        AktMessage _m = new AktMessage(new URL("http://localhost/sender"), new URL(_to), "hello & bye, caf\u00e9 \u2615");
         _m.send();
 
         AktMessageWithPath _got = (AktMessageWithPath) received.get();
         assertEquals("/some/path", _got.path);
         assertEquals("http://localhost/sender", _got.message.get_sender());
-        assertEquals("hello & bye", _got.message.get_simple_message());
+        assertEquals("hello & bye, caf\u00e9 \u2615", _got.message.get_simple_message());
     }
 
     private String reply_to(String _request) throws Exception
     {
         try (Socket _s = new Socket("localhost", receiver.get_port())) {
+            _s.setSoTimeout(10000);
             OutputStream _out = _s.getOutputStream();
             _out.write(_request.getBytes("US-ASCII"));
             _out.flush();
@@ -83,5 +84,11 @@ public class RenlaFenReceiverTest
     public void postThatIsNotXmlIsRefused() throws Exception
     {
         assert_refused("POST /x HTTP/1.0\r\nContent-Length: 9\r\n\r\nnot xml!!", "400");
+    }
+
+    @Test
+    public void postWithNonNumericLengthIsRefused() throws Exception
+    {
+        assert_refused("POST /x HTTP/1.0\r\nContent-Length: nine\r\n\r\n", "400");
     }
 }
