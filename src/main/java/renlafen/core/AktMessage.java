@@ -85,7 +85,7 @@ public class AktMessage extends XmlDocument
 
     public AktMessage(String _content) throws SAXException, Exception
     {
-        this(new InputSource(new StringReader((String) _content)));
+        this(new InputSource(new StringReader(_content)));
     }
 
     /**
@@ -113,7 +113,7 @@ public class AktMessage extends XmlDocument
 
     public AktMessage( String _sender, String _receiver, String _message) throws MalformedURLException, SAXException, Exception
     {
-        this(new URL(_sender), new URL(_receiver), (String) _message);
+        this(new URL(_sender), new URL(_receiver), _message);
     }
 
     /**
@@ -192,7 +192,7 @@ public class AktMessage extends XmlDocument
             Element _contentmessage_node;
 
             try {
-                XmlDocument _xml_document = parse_document(new InputSource(new StringReader((String) _message)));
+                XmlDocument _xml_document = parse_document(new InputSource(new StringReader(_message)));
                 _contentmessage_node = _xml_document.getDocumentElement();
                 this.changeNodeOwner(_contentmessage_node);
                 this.appendChild(this.createDOM(this, _sender, _receiver, _contentmessage_node));
@@ -281,10 +281,10 @@ public class AktMessage extends XmlDocument
         int _hour = _c.get(Calendar.HOUR_OF_DAY);
         int _minute = _c.get(Calendar.MINUTE);
         int _second = _c.get(Calendar.SECOND);
-        String _date_string = new String(""+_year+"-"+_month+"-"+_date );
-        String _time_string = new String(""+_hour+":"+_minute+":"+_second );
-        Text date_text_node = _doc.createTextNode(""+_year+"-"+_month+"-"+_date );
-        Text time_text_node = _doc.createTextNode(""+_hour+":"+_minute+":"+_second );
+        String _date_string = ""+_year+"-"+_month+"-"+_date;
+        String _time_string = ""+_hour+":"+_minute+":"+_second;
+        Text date_text_node = _doc.createTextNode(_date_string);
+        Text time_text_node = _doc.createTextNode(_time_string);
         Text sender_text_node = _doc.createTextNode(_sender.toString()); 
         Text receiver_text_node = _doc.createTextNode(_receiver.toString()); 
 
@@ -546,11 +546,7 @@ public class AktMessage extends XmlDocument
         Node _m  = find_element_node("renlafen:hasReceiverURI");
         _m = get_first_child_node((ElementNode)_m,Node.TEXT_NODE);
         String _n = _m.getNodeValue();
-        try {
-            URL _url = new URL(_n);
-        } catch(MalformedURLException _ex) {
-            throw _ex;
-        }
+        new URL(_n);    // throws MalformedURLException if _n is not a URL
         return _n;
     }
 
@@ -565,11 +561,7 @@ public class AktMessage extends XmlDocument
         Node _m  = find_element_node("renlafen:hasSenderURI");
         _m = get_first_child_node((ElementNode)_m,Node.TEXT_NODE);
         String _n = _m.getNodeValue();
-        try {
-            URL _url = new URL(_n);
-        } catch(MalformedURLException _ex) {
-            throw _ex;
-        } 
+        new URL(_n);    // throws MalformedURLException if _n is not a URL
         return _n;
     }
 
@@ -583,8 +575,7 @@ public class AktMessage extends XmlDocument
     {
         Node _m = find_element_node("renlafen:hasSimpleMessage"); 
         _m = get_first_child_node((ElementNode)_m,Node.TEXT_NODE);
-        String _n = _m.getNodeValue();
-        return _n;
+        return _m.getNodeValue();
     }
 
     /**
@@ -761,14 +752,14 @@ public class AktMessage extends XmlDocument
     {
         StringTokenizer _st = new StringTokenizer(_http_response);
 
-        String _version=new String(_st.nextToken());
+        String _version=_st.nextToken();
         if(_version.equalsIgnoreCase("HTTP/1.0")==false) {
             throw new Exception("incorrect HTTP version returned");
         }
 
-        int _error_code = Integer.parseInt(new String(_st.nextToken()));
+        int _error_code = Integer.parseInt(_st.nextToken());
         if(_error_code!=200) {
-            throw new Exception(new String(_st.nextToken()));
+            throw new Exception(_st.nextToken());
         }
     }
 

@@ -129,7 +129,6 @@ public class RenlaFenReceiver
         PrintWriter         _printwriter  = null;
         String              _line         = null;    
         int                 _n            = -1;
-        int                 _actual       = 0;
         StringBuffer        _data         = null;
         int                 _error_code   = 200;      // assume the best
         String              _error_text   = "OK";
@@ -148,9 +147,9 @@ public class RenlaFenReceiver
                 _line = _bufferedin.readLine();
                 StringTokenizer _st = new StringTokenizer(_line);
 
-                _method=new String(_st.nextToken());
-                _path=new String(_st.nextToken());
-                _version=new String(_st.nextToken());
+                _method=_st.nextToken();
+                _path=_st.nextToken();
+                _version=_st.nextToken();
 
                 if(_method.equalsIgnoreCase("POST")==false) {
                     _error_code=405;
@@ -162,9 +161,9 @@ public class RenlaFenReceiver
                     try {
                         _st = new StringTokenizer(_line);
 
-                        String _header_name = new String(_st.nextToken());
+                        String _header_name = _st.nextToken();
                         if((_header_name.equalsIgnoreCase("content-length:")))
-                            _n = Integer.parseInt(new String(_st.nextToken()));
+                            _n = Integer.parseInt(_st.nextToken());
                         else
                             ; // unknown header; just ignore it
                     }
@@ -191,7 +190,6 @@ public class RenlaFenReceiver
                     if(_m<0)
                         break; 
 
-                    _actual+=_m;
                     _to_read-=_m;
                     _data.append(new String(buffer,0,_m));
                 }

@@ -62,9 +62,7 @@ public class KqmlMessage extends AktMessage {
 
     private
     Node createNode( String performative, Collection parameter_collection ) {
-
-	KqmlParam[] temp = { };
-	return this.createNode( performative, (KqmlParam[]) parameter_collection.toArray( temp ) );
+	return this.createNode( performative, (KqmlParam[]) parameter_collection.toArray( new KqmlParam[0] ) );
     }
 
     private
@@ -108,7 +106,7 @@ public class KqmlMessage extends AktMessage {
 		value.appendChild( value_dom );
 	    }
 	    else
-		System.out.println( new StringBuffer( "*** unknown class:" ).append( value_class_name ).toString() );
+		System.out.println( "*** unknown class:" + value_class_name );
 
 	    kqml_content.appendChild( param_node );
 	}
