@@ -642,18 +642,18 @@ public class AktMessage extends XmlDocument
     {                
         // search table and return the correct index or exception if index not found.
         int[] _month_ref = new int[12];
-        _month_ref[0]=0;
-        _month_ref[1]=1;
-        _month_ref[2]=2;
-        _month_ref[3]=3;
-        _month_ref[4]=4;
-        _month_ref[5]=5;
-        _month_ref[6]=6;
-        _month_ref[7]=7;
-        _month_ref[8]=8;
-        _month_ref[9]=9;
-        _month_ref[10]=10;
-        _month_ref[11]=11;
+        _month_ref[0]=Calendar.JANUARY;
+        _month_ref[1]=Calendar.FEBRUARY;
+        _month_ref[2]=Calendar.MARCH;
+        _month_ref[3]=Calendar.APRIL;
+        _month_ref[4]=Calendar.MAY;
+        _month_ref[5]=Calendar.JUNE;
+        _month_ref[6]=Calendar.JULY;
+        _month_ref[7]=Calendar.AUGUST;
+        _month_ref[8]=Calendar.SEPTEMBER;
+        _month_ref[9]=Calendar.OCTOBER;
+        _month_ref[10]=Calendar.NOVEMBER;
+        _month_ref[11]=Calendar.DECEMBER;
         int _i=0;
         for(int _m:_month_ref) {
             if(_m==_month)
